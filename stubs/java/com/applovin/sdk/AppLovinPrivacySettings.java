@@ -1,0 +1,10 @@
+// Stand-in for the AppLovin MAX SDK's privacy settings: the ad service can't be had here.
+package com.applovin.sdk;
+
+public class AppLovinPrivacySettings {
+    private static boolean sHasUserConsent = false;
+
+    public static void setHasUserConsent(boolean hasUserConsent) {
+        sHasUserConsent = hasUserConsent;
+    }
+}
