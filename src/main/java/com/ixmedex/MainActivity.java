@@ -100,6 +100,25 @@ public class MainActivity extends BaseActivity {
         }
 	}
 
+	/**
+	 * Answer to requestPermissions(). A denial the system will no longer ask about (no rationale
+	 * to show) is stored so the next request goes to the settings screen; -100 is sent either way.
+	 */
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE) {
+			boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+			if (!granted && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+				getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE).edit().putBoolean("isNeverAskForPermissionSet", true).apply();
+			}
+			if (adsManager != null) {
+				adsManager.setNoPermissionsForVideoInterstitials(!granted);
+			}
+			NotificationCenter.sendMessageThreadSafe(-100, null, 0, 0);
+		}
+	}
+
     @Override
     protected void onStart() {
         super.onStart();
