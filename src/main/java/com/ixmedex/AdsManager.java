@@ -68,6 +68,12 @@ public class AdsManager implements MessageHandler
                 adsMediationManager = new IronSourceManager(activity, managerAdTypesToLoad, testMode);
 
             NotificationCenter.registerMessageHandler(adsMediationManager);
+
+            if (pendingNoPermissionsForVideoInterstitials)
+            {
+                adsMediationManager.noPermissionsForVideoInterstitials = noPermissionsForVideoInterstitials;
+                pendingNoPermissionsForVideoInterstitials = false;
+            }
         }
 
         // Check if a manager was created.
@@ -112,9 +118,13 @@ public class AdsManager implements MessageHandler
 
 
     /**
-     * Derived classes should start video interstitials.
+     * Starts video interstitials in the mediation manager.
      */
-    protected void startVideoInterstitials(){}
+    protected void startVideoInterstitials()
+    {
+        if (adsMediationManager != null)
+            adsMediationManager.startVideoInterstitials();
+    }
 
     /**
      * Sets the indicator if video interstitials lack the required permissions.

@@ -110,6 +110,11 @@ public final class AudioTrack {
             }
         }
 
+        // A requested shutdown releases on this pass, since the manager drops the track after it.
+        if (state == AudioTrackState.SHUTDOWN) {
+            newState = AudioTrackState.SHUTDOWN;
+        }
+
         if(newState != AudioTrackState.SHUTDOWN) {
             // Platform calls are made only when the desired state differs from the one last
             // applied.

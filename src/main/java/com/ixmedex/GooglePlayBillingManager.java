@@ -541,7 +541,7 @@ public class GooglePlayBillingManager implements MessageHandler, PurchasesUpdate
         if (p != null)
             sku = getPurchaseSku(p);
         if (sku == null)
-            sku = ((NativeMessageData)r.msgData).getStringParam("sku");
+            sku = skuToGoogleSkuMap.get(((NativeMessageData)r.msgData).getStringParam("sku"));
         if (sku == null)
         {
             Log.d("DoodleJump2", "Attempt to consume product failed. SKU could not be retrieved.");
@@ -625,7 +625,7 @@ public class GooglePlayBillingManager implements MessageHandler, PurchasesUpdate
                 else
                     completeRequest(activeRequest);
             }
-            else if (activeRequest.msgId == Messages.Msg_IAP_RequestProducts)
+            else if (activeRequest.msgId == Messages.Msg_IAP_RequestProducts || activeRequest.msgId == -110)
             {
                 //Fetch product details for all Google Play items in the catalog
                 mProductInventory = null;
@@ -734,6 +734,8 @@ public class GooglePlayBillingManager implements MessageHandler, PurchasesUpdate
                 // if using 7+ API, setProductDetailsParams, else... setSkuDetails
                 if (isHelperSetup)
                 {
+                    //A launched flow keeps its request until its answer completes it
+                    boolean bLaunched = false;
                     NativeMessageData msgData = (NativeMessageData)activeRequest.msgData;
                     String strSku = msgData.getStringParam("sku");
 
@@ -766,6 +768,7 @@ public class GooglePlayBillingManager implements MessageHandler, PurchasesUpdate
                                             .build();
 
                                     mBillingClient.launchBillingFlow(mActivity, billingFlowParams);
+                                    bLaunched = true;
                                 }
                             } else {
                                 if (skuObj.skuDetails != null) {
@@ -773,6 +776,7 @@ public class GooglePlayBillingManager implements MessageHandler, PurchasesUpdate
                                             .setSkuDetails(skuObj.skuDetails)
                                             .build();
                                     mBillingClient.launchBillingFlow(mActivity, billingFlowParams);
+                                    bLaunched = true;
                                 }
                             }
                         }
@@ -785,7 +789,8 @@ public class GooglePlayBillingManager implements MessageHandler, PurchasesUpdate
                     {
                         Log.e("DoodleJump2", "No Google sku assigned to TAG: " + strSku);
                     }
-                    completeRequest(activeRequest);
+                    if (!bLaunched)
+                        completeRequest(activeRequest);
                 }
                 else
                 {

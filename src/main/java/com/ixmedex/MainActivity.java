@@ -150,6 +150,7 @@ public class MainActivity extends BaseActivity {
         super.onDestroy();
         if (null != adsManager) {
             NotificationCenter.unregisterMessageHandler(adsManager);
+            adsManager.destroy();
             adsManager = null;
         }
         if (null != billingManager) {

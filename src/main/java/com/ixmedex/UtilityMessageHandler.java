@@ -311,9 +311,8 @@ public class UtilityMessageHandler implements MessageHandler {
                 File[] files = dir.listFiles(new FileFilter() {
                     public boolean accept(File pathname) {
                         // Pattern.matches needs the whole name to match, so cpufreq and cpuidle
-                        // are skipped. Only cpu0 to cpu9 are counted: eight entries cpu0 to cpu7
-                        // give 8, and cpu10 and above are never counted.
-                        return Pattern.matches("cpu[0-9]", pathname.getName());
+                        // are skipped. Every cpuN entry is counted: entries cpu0 to cpu11 give 12.
+                        return Pattern.matches("cpu[0-9]+", pathname.getName());
                     }
                 });
                 // If listFiles returns null, the exception is swallowed and the count stays 1. An

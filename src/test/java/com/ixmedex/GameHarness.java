@@ -8,7 +8,6 @@ import com.android.billingclient.api.BillingClient;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.microsoft.appcenter.AppCenter;
-import com.unity3d.mediation.LevelPlay;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,7 +56,6 @@ public abstract class GameHarness implements MessageHandler {
         AgeGateSettings.getInstance().setAge(0);
         BillingClient.resetForTesting();
         GoogleSignIn.getClient(null, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).signOut();
-        LevelPlay.metaData.clear();
     }
 
     static <T> T staticField(Class<?> owner, String name, Class<T> type) throws Exception {

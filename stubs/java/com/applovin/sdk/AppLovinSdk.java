@@ -5,6 +5,7 @@ package com.applovin.sdk;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 public class AppLovinSdk {
     public interface SdkInitializationListener {
@@ -21,6 +22,9 @@ public class AppLovinSdk {
     }
 
     public void initialize(AppLovinSdkInitializationConfiguration configuration, SdkInitializationListener listener) {
-        new Handler(Looper.getMainLooper()).post(() -> listener.onSdkInitialized(new AppLovinSdkConfiguration()));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            Log.i("AppLovinSdk", "Initialized");
+            listener.onSdkInitialized(new AppLovinSdkConfiguration());
+        });
     }
 }

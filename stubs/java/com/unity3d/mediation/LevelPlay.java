@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class LevelPlay {
-    public static final Map<String, String> metaData = new HashMap<>();
+    private static final Map<String, String> metaData = new HashMap<>();
 
     public static void setMetaData(String key, String value) {
         metaData.put(key, value);
@@ -19,6 +19,9 @@ public class LevelPlay {
     }
 
     public static void init(Context context, LevelPlayInitRequest request, LevelPlayInitListener listener) {
-        new Handler(Looper.getMainLooper()).post(() -> listener.onInitSuccess(new LevelPlayConfiguration()));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            Log.i("LevelPlay", "Initialized");
+            listener.onInitSuccess(new LevelPlayConfiguration());
+        });
     }
 }

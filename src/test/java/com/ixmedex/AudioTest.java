@@ -1,0 +1,99 @@
+package com.ixmedex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.media.AudioTrack;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+public class AudioTest extends GameHarness {
+    private static final String TONE = "sfx/tone.ogg";
+
+    /** Platform tracks in the order they were first written to, and whether any sample was sound. */
+    private final List<AudioTrack> tracks = new CopyOnWriteArrayList<>();
+    private volatile boolean heardSound = false;
+    private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, audioData, format) -> {
+        if (!tracks.contains(track)) {
+            tracks.add(track);
+        }
+        for (byte sample : audioData) {
+            heardSound |= sample != 0;
+        }
+    };
+    private AudioTrackManager manager;
+
+    @Before
+    public void listenToTheSpeaker() {
+        ShadowAudioTrack.addAudioDataListener(listener);
+        manager = new AudioTrackManager(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void stopSound() {
+        manager.destroy();
+        ShadowAudioTrack.removeAudioDataListener(listener);
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void soundEffectsAreDecodedPlayedPausedStoppedAndUnloaded() throws Exception {
+        manager.preloadSound(TONE);
+        int id = manager.playEffect(TONE);
+        assertEquals(TONE.hashCode(), id);
+        await(() -> heardSound);
+        AudioTrack track = tracks.get(0);
+
+        manager.pauseEffect(id);
+        await(() -> track.getPlayState() == AudioTrack.PLAYSTATE_PAUSED);
+        manager.resumeEffect(id);
+        await(() -> track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING);
+        manager.stopEffect(id);
+        await(() -> track.getPlayState() == AudioTrack.PLAYSTATE_STOPPED);
+        manager.unloadEffect(TONE);
+        await(() -> track.getState() == AudioTrack.STATE_UNINITIALIZED);
+        assertEquals(-1, manager.playEffect(TONE));
+    }
+
+    @Test
+    public void aMissingAssetShutsOnlyItsTrackDown() throws Exception {
+        manager.preloadSound("sfx/missing.ogg");
+        assertEquals(-1, manager.playEffect("sfx/none-preloaded.ogg"));
+        manager.playEffect("sfx/missing.ogg");
+        Thread.sleep(100);
+
+        manager.preloadSound(TONE);
+        manager.playEffect(TONE);
+        await(() -> heardSound);
+        assertEquals(1, tracks.size());
+    }
+
+    @Test
+    public void allEffectsPauseResumeAndStopTogether() throws Exception {
+        manager.preloadSound(TONE);
+        manager.playEffect(TONE);
+        await(() -> !tracks.isEmpty());
+        AudioTrack track = tracks.get(0);
+
+        manager.pauseAllEffects();
+        await(() -> track.getPlayState() == AudioTrack.PLAYSTATE_PAUSED);
+        manager.resumeAllEffects();
+        await(() -> track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING);
+        manager.stopAllEffects();
+        await(() -> track.getPlayState() == AudioTrack.PLAYSTATE_STOPPED);
+    }
+}
