@@ -51,6 +51,7 @@ public class LaunchTest extends GameHarness {
     public void lifecycleBecomesMessages() {
         start();
         seen.clear();
+        toGame.clear();
 
         activity.onBackPressed();
         controller.pause().stop().destroy();
