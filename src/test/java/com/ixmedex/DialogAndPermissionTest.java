@@ -17,6 +17,8 @@ import android.provider.Settings;
 
 import com.ixmedex.doodlejump2.R;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -31,7 +33,8 @@ public class DialogAndPermissionTest extends GameHarness {
     }
 
     private NativeMessageData lastResult() {
-        return toGame(Messages.Msg_Alert_Dialog_Result).get(toGame(Messages.Msg_Alert_Dialog_Result).size() - 1);
+        List<NativeMessageData> results = toGame(Messages.Msg_Alert_Dialog_Result);
+        return results.get(results.size() - 1);
     }
 
     @Test

@@ -2,9 +2,6 @@
 package com.applovin.sdk;
 
 public class AppLovinPrivacySettings {
-    private static boolean sHasUserConsent = false;
-
     public static void setHasUserConsent(boolean hasUserConsent) {
-        sHasUserConsent = hasUserConsent;
     }
 }

@@ -3,7 +3,7 @@ package com.applovin.sdk;
 
 public class AppLovinSdkConfiguration {
     public enum ConsentDialogState {
-        UNKNOWN, APPLIES, DOES_NOT_APPLY
+        APPLIES, DOES_NOT_APPLY
     }
 
     public ConsentDialogState getConsentDialogState() {

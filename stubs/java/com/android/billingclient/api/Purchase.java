@@ -5,9 +5,7 @@ import java.util.ArrayList;
 
 public final class Purchase {
     public interface PurchaseState {
-        int UNSPECIFIED_STATE = 0;
         int PURCHASED = 1;
-        int PENDING = 2;
     }
 
     private final String productId;

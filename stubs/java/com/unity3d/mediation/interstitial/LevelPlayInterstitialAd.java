@@ -16,7 +16,7 @@ public class LevelPlayInterstitialAd {
     private boolean ready = false;
 
     public LevelPlayInterstitialAd(String adUnitId) {
-        adInfo = new LevelPlayAdInfo(adUnitId);
+        adInfo = new LevelPlayAdInfo();
     }
 
     public void setListener(LevelPlayInterstitialAdListener listener) {
