@@ -31,10 +31,9 @@ public final class AudioTrack {
     private boolean isAudioDataInitialized;
 
     /**
-     * Static, so this buffer is shared by every instance. Each initialization replaces it, and any
-     * shutdown sets it to null.
+     * Each track has its own buffer. Initialization creates it, and shutdown sets it to null.
      */
-    private static byte[] buffer;
+    private byte[] buffer;
 
     //ALL METHODS ARE CALLED FROM DIFFERENT THREAD
     AudioTrack(String assetFilename, Context context) {

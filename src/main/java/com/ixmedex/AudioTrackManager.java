@@ -127,7 +127,7 @@ public final class AudioTrackManager implements Runnable {
                     }
 
                     // The scan stops at the first active track. The thread sleeps only when none
-                    // are active.
+                    // are active and destroy() has not asked it to end.
                     boolean wait = false;
                     for (int i = 0; i < currentAudioTracksCount; i++) {
                         if (wait) {
@@ -137,7 +137,7 @@ public final class AudioTrackManager implements Runnable {
                         wait = audioTracksToRun[i].isActive();
                     }
 
-                    if (!wait) {
+                    if (!wait && threadState != ThreadState.Shutdown) {
                         threadStateMonitor.wait();
                     }
                 } catch (Exception e) {

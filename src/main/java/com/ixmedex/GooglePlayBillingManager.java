@@ -422,7 +422,11 @@ public class GooglePlayBillingManager implements MessageHandler, PurchasesUpdate
                             });
 
                 }
+                else
+                    completeRequest(r);  //Already acknowledged
             }
+            else
+                completeRequest(r);  //Pending: nothing to acknowledge yet
         }
         else if (result.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED)
         {
@@ -576,7 +580,7 @@ public class GooglePlayBillingManager implements MessageHandler, PurchasesUpdate
             if (activeRequest.msgId == Msg_IAP_SetupIAB)
             {
                 //Init to make sure we are capable of making purchases
-                if (mBillingClient == null)
+                if (mBillingClient == null || !mBillingClient.isReady())
                 {
                     mBillingClient = BillingClient.newBuilder(mActivity)
                             .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())

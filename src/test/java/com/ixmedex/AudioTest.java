@@ -1,6 +1,7 @@
 package com.ixmedex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.media.AudioTrack;
@@ -12,19 +13,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 public class AudioTest extends GameHarness {
     private static final String TONE = "sfx/tone.ogg";
+    private static final String HIGH_TONE = "sfx/high-tone.ogg";
 
-    /** Platform tracks in the order they were first written to, and whether any sample was sound. */
+    /** Platform tracks in the order they were first written to, their writes, and whether any sample was sound. */
     private final List<AudioTrack> tracks = new CopyOnWriteArrayList<>();
+    private final Map<AudioTrack, Integer> writes = new ConcurrentHashMap<>();
     private volatile boolean heardSound = false;
     private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, audioData, format) -> {
         if (!tracks.contains(track)) {
             tracks.add(track);
         }
+        writes.merge(track, 1, Integer::sum);
         for (byte sample : audioData) {
             heardSound |= sample != 0;
         }
@@ -37,9 +43,16 @@ public class AudioTest extends GameHarness {
         manager = new AudioTrackManager(RuntimeEnvironment.getApplication());
     }
 
+    /** The worker ends after its last pass; until then the next test's listener would hear it. */
     @After
-    public void stopSound() {
+    public void stopSound() throws InterruptedException {
         manager.destroy();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("AudioTrackManager")) {
+                thread.join(5000);
+                assertFalse(thread.isAlive());
+            }
+        }
         ShadowAudioTrack.removeAudioDataListener(listener);
     }
 
@@ -95,5 +108,23 @@ public class AudioTest extends GameHarness {
         await(() -> track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING);
         manager.stopAllEffects();
         await(() -> track.getPlayState() == AudioTrack.PLAYSTATE_STOPPED);
+    }
+
+    @Test
+    public void unloadingOneEffectLeavesTheOthersPlaying() throws Exception {
+        manager.preloadSound(TONE);
+        manager.playEffect(TONE);
+        await(() -> tracks.size() == 1);
+        manager.preloadSound(HIGH_TONE);
+        manager.playEffect(HIGH_TONE);
+        await(() -> tracks.size() == 2);
+        AudioTrack unloaded = tracks.get(0);
+        AudioTrack other = tracks.get(1);
+
+        manager.unloadEffect(TONE);
+        await(() -> unloaded.getState() == AudioTrack.STATE_UNINITIALIZED);
+        int written = writes.get(other);
+        await(() -> writes.get(other) > written);
+        assertEquals(AudioTrack.PLAYSTATE_PLAYING, other.getPlayState());
     }
 }

@@ -47,11 +47,17 @@ public class BillingTest extends GameHarness {
     }
 
     @Test
-    public void withoutBillingTheProductListFails() {
+    public void afterAFailedSetupEveryRequestAnswersBillingUnavailable() {
         BillingClient.setBillingUnavailableForTesting(true);
         start();
+        buy(COINS);
+        fromGame(Messages.Msg_IAP_RequestProducts);
+        idle();
 
-        assertEquals(3, toGame(Messages.Msg_IAP_ProductsSkuStatus).get(0).getIntParam("status"));
+        assertEquals(List.of(3), toGame(Messages.Msg_IAP_Transaction).stream()
+                .map(data -> data.getIntParam("status")).collect(Collectors.toList()));
+        assertEquals(List.of(3, 3), toGame(Messages.Msg_IAP_ProductsSkuStatus).stream()
+                .map(data -> data.getIntParam("status")).collect(Collectors.toList()));
     }
 
     @Test
@@ -81,9 +87,12 @@ public class BillingTest extends GameHarness {
     }
 
     @Test
-    public void unavailableBillingAndOwnedConsumablesAnswerTheirStatus() {
+    public void pendingPurchasesOwnedConsumablesAndUnavailableBillingAnswerTheirStatus() {
         start();
 
+        // A pending purchase has nothing to answer yet, but it must not hold up the requests behind it.
+        BillingClient.setNextPurchasePendingForTesting();
+        buy(NO_ADS);
         BillingClient.setOwnedForTesting("com.ixmedex.doodlejump2.coin_pack");
         buy(COINS);
         BillingClient.setBillingUnavailableForTesting(true);

@@ -43,6 +43,7 @@ public class BillingClient {
     private static final Map<String, Purchase> sOwned = new LinkedHashMap<>();
     private static int sTokenCount = 0;
     private static boolean sNextPurchaseSucceeds = false;
+    private static boolean sNextPurchasePending = false;
     private static boolean sBillingUnavailable = false;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -64,6 +65,11 @@ public class BillingClient {
         sNextPurchaseSucceeds = true;
     }
 
+    /** Test hook: the next billing flow ends in a purchase that is still pending. */
+    public static void setNextPurchasePendingForTesting() {
+        sNextPurchasePending = true;
+    }
+
     /** Test hook: the user owns the product, not yet consumed. */
     public static void setOwnedForTesting(String productId) {
         sOwned.put(productId, newPurchase(productId));
@@ -78,6 +84,7 @@ public class BillingClient {
     public static void resetForTesting() {
         sOwned.clear();
         sNextPurchaseSucceeds = false;
+        sNextPurchasePending = false;
         sBillingUnavailable = false;
     }
 
@@ -168,9 +175,11 @@ public class BillingClient {
             responseCode = BillingResponseCode.BILLING_UNAVAILABLE;
         } else if (sOwned.containsKey(productId)) {
             responseCode = BillingResponseCode.ITEM_ALREADY_OWNED;
-        } else if (sNextPurchaseSucceeds) {
-            sNextPurchaseSucceeds = false;
+        } else if (sNextPurchaseSucceeds || sNextPurchasePending) {
             Purchase purchase = newPurchase(productId);
+            purchase.pending = sNextPurchasePending;
+            sNextPurchaseSucceeds = false;
+            sNextPurchasePending = false;
             sOwned.put(productId, purchase);
             purchases = new ArrayList<>();
             purchases.add(purchase);

@@ -6,11 +6,13 @@ import java.util.ArrayList;
 public final class Purchase {
     public interface PurchaseState {
         int PURCHASED = 1;
+        int PENDING = 2;
     }
 
     private final String productId;
     private final String purchaseToken;
     boolean acknowledged = false;
+    boolean pending = false;
 
     Purchase(String productId, String purchaseToken) {
         this.productId = productId;
@@ -24,7 +26,7 @@ public final class Purchase {
     }
 
     public int getPurchaseState() {
-        return PurchaseState.PURCHASED;
+        return pending ? PurchaseState.PENDING : PurchaseState.PURCHASED;
     }
 
     public boolean isAcknowledged() {
