@@ -90,6 +90,9 @@ public final class AudioTrack {
     public boolean run() {
         AudioTrackState newState = lastKnownState;
         float newVolume = lastKnownVolume;
+        // The desired state is read once. Callers may change it during this pass; the change is
+        // applied on the next one.
+        AudioTrackState state = this.state;
 
         // Decoding and track creation happen lazily on the first run, on the worker thread. Any
         // failure moves the track straight to SHUTDOWN.
