@@ -97,7 +97,8 @@ public class AdsManager implements MessageHandler
                 @Override
                 public void onInitializationFinished()
                 {
-                    adsMediationManager.initAdUnits();
+                    if (adsMediationManager != null)
+                        adsMediationManager.initAdUnits();
                 }
 
             });
@@ -109,7 +110,8 @@ public class AdsManager implements MessageHandler
                 @Override
                 public void onInitializationFinished()
                 {
-                    adsMediationManager.initAdUnits();
+                    if (adsMediationManager != null)
+                        adsMediationManager.initAdUnits();
                 }
 
             });
@@ -161,6 +163,7 @@ public class AdsManager implements MessageHandler
         if (adsMediationManager != null)
         {
             NotificationCenter.unregisterMessageHandler(adsMediationManager);
+            adsMediationManager.destroy();
             adsMediationManager = null;
         }
 
@@ -195,7 +198,8 @@ public class AdsManager implements MessageHandler
         else if (msgId == Messages.Msg_AdsConsent_Result)
         {
             NativeMessageData nativeMessageData = (NativeMessageData) data;
-            adsMediationManager.initAdUnits();
+            if (adsMediationManager != null)
+                adsMediationManager.initAdUnits();
         }
 
         return 0;

@@ -35,20 +35,33 @@ public class AppLovinInterstitialAdController implements MaxAdListener
 
     private class LoadingTimerTask extends TimerTask
     {
+        /**
+         * Timer of the load this task times; a newer load or destroy replaces it.
+         */
+        private final Timer timer = loadingTimer;
+
         @Override
         public void run()
         {
-            if (loadingTimer != null)
+            // The state is changed on the UI thread, like the load callbacks and new loads do.
+            activity.runOnUiThread(new Runnable()
             {
-                loadingTimer.cancel();
-                loadingTimer = null;
-            }
+                @Override
+                public void run()
+                {
+                    if (loadingTimer == timer)
+                    {
+                        loadingTimer.cancel();
+                        loadingTimer = null;
 
-            if (controllerState == AdControllerState.kState_Loading)
-            {
-                // Loading timed out
-                controllerState = AdControllerState.kState_Failed;
-            }
+                        if (controllerState == AdControllerState.kState_Loading)
+                        {
+                            // Loading timed out
+                            controllerState = AdControllerState.kState_Failed;
+                        }
+                    }
+                }
+            });
         }
     }
 
@@ -65,9 +78,9 @@ public class AppLovinInterstitialAdController implements MaxAdListener
             loadingTimer = null;
         }
 
+        loadingTimer = new Timer();
         final LoadingTimerTask task = new LoadingTimerTask();
 
-        loadingTimer = new Timer();
         loadingTimer.schedule(task, 40000, Long.MAX_VALUE);
 
         controllerState = AdControllerState.kState_Loading;
@@ -107,6 +120,13 @@ public class AppLovinInterstitialAdController implements MaxAdListener
 
     public void destroy()
     {
+        if (loadingTimer != null)
+        {
+            loadingTimer.cancel();
+            loadingTimer = null;
+        }
+
+        interstitialAd.destroy();
     }
 
     /** AppLovin Interstitial Listeners */

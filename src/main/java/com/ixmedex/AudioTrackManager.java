@@ -60,7 +60,7 @@ public final class AudioTrackManager implements Runnable {
 
     /**
      * Each track is marked SHUTDOWN and the map is cleared, then the worker is woken so it sees
-     * the Shutdown state and leaves its loop.
+     * the Shutdown state, leaves its loop and releases the tracks.
      */
     public void destroy() {
         int size = mAudioTrackMap.size();
@@ -127,14 +127,17 @@ public final class AudioTrackManager implements Runnable {
                     }
 
                     // The scan stops at the first active track. The thread sleeps only when none
-                    // are active and destroy() has not asked it to end.
+                    // are active and destroy() has not asked it to end. It reads the list, not the
+                    // snapshot, so a track added during the pass keeps the thread awake.
                     boolean wait = false;
-                    for (int i = 0; i < currentAudioTracksCount; i++) {
-                        if (wait) {
-                            break;
-                        }
+                    synchronized (mAudioTrackList) {
+                        for (int i = 0; i < mAudioTrackList.size(); i++) {
+                            if (wait) {
+                                break;
+                            }
 
-                        wait = audioTracksToRun[i].isActive();
+                            wait = mAudioTrackList.get(i).isActive();
+                        }
                     }
 
                     if (!wait && threadState != ThreadState.Shutdown) {
@@ -142,6 +145,13 @@ public final class AudioTrackManager implements Runnable {
                     }
                 } catch (Exception e) {
                 }
+            }
+        }
+
+        // destroy() marked every track SHUTDOWN; this last pass releases them.
+        synchronized (mAudioTrackList) {
+            for (AudioTrack audioTrack : mAudioTrackList) {
+                audioTrack.run();
             }
         }
     }

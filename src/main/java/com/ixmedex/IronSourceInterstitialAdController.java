@@ -35,24 +35,38 @@ public class IronSourceInterstitialAdController implements LevelPlayInterstitial
         interstitialAd.setListener(this);
     }
 
-    public void destroy() {}
+    public void destroy() {
+        if (null != loadingTimer) {
+            loadingTimer.cancel();
+            loadingTimer = null;
+        }
+        interstitialAd.setListener(null);
+    }
 
     private Timer loadingTimer = null;
 
     /**
      * Load watchdog. If the load is still Loading when this fires, it is marked Failed so
-     * refreshAdUnits will try again. It runs on the Timer thread, not the UI thread.
+     * refreshAdUnits will try again. It fires on the Timer thread and changes the state on the UI
+     * thread, only for the load that scheduled it.
      */
     private class LoadingTimerTask extends TimerTask {
+        private final Timer timer = loadingTimer;
+
         @Override
         public void run() {
-            if (loadingTimer != null) {
-                loadingTimer.cancel();
-                loadingTimer = null;
-            }
-            if (controllerState == AdControllerState.kState_Loading) {
-                controllerState = AdControllerState.kState_Failed;
-            }
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (loadingTimer == timer) {
+                        loadingTimer.cancel();
+                        loadingTimer = null;
+                        if (controllerState == AdControllerState.kState_Loading) {
+                            controllerState = AdControllerState.kState_Failed;
+                        }
+                    }
+                }
+            });
         }
     }
 
@@ -62,8 +76,8 @@ public class IronSourceInterstitialAdController implements LevelPlayInterstitial
             loadingTimer.cancel();
             loadingTimer = null;
         }
-        TimerTask loadingTimerTask = new LoadingTimerTask();
         loadingTimer = new Timer();
+        TimerTask loadingTimerTask = new LoadingTimerTask();
         // Fires after 40 s. The Long.MAX_VALUE period never repeats in practice, and run() cancels
         // the timer anyway.
         loadingTimer.schedule(loadingTimerTask, 40000, Long.MAX_VALUE);

@@ -3,17 +3,21 @@ package com.ixmedex;
 import android.util.Xml;
 
 import java.io.InputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Stack;
+import java.util.TimeZone;
 
 import org.xmlpull.v1.XmlPullParser;
 
 public class PListParser {
 
     /**
-     * Set by the opening plist tag. Any other start tag seen before it aborts the parse.
+     * Set by the opening plist tag. Any other start tag seen before it aborts the parse, and any
+     * failure to read the rest clears it.
      */
     public Boolean isValidPList = false;
 
@@ -65,8 +69,8 @@ public class PListParser {
     }
 
     /**
-     * Any exception is caught and printed, so root keeps whatever was built so far. Parsing stops
-     * at the closing plist tag.
+     * Any exception is caught and printed and clears isValidPList, so root keeps whatever was
+     * built so far. Parsing stops at the closing plist tag.
      */
     public void parse(InputStream xmlStream) {
         XmlPullParser parser = Xml.newPullParser();
@@ -116,9 +120,11 @@ public class PListParser {
                             // Base64 decoding.
                             pushObjectToTopContainer(key, parser.nextText().getBytes());
                         } else if (name.equalsIgnoreCase(PListConstants.TAG_DATE)) {
-                            // Date.parse throws IllegalArgumentException on text it cannot read,
-                            // which ends the parse through the catch.
-                            Date value = new Date(Date.parse(parser.nextText()));
+                            // Plist dates are ISO 8601 in UTC. Text in another form throws
+                            // ParseException, which ends the parse through the catch.
+                            SimpleDateFormat iso8601 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+                            iso8601.setTimeZone(TimeZone.getTimeZone("UTC"));
+                            Date value = iso8601.parse(parser.nextText());
                             pushObjectToTopContainer(key, value);
                         } else if (name.equalsIgnoreCase(PListConstants.TAG_REAL)) {
                             // Stored as Float, so a value such as 0.1 keeps only about seven
@@ -151,6 +157,7 @@ public class PListParser {
         }
         catch (Exception e) {
             e.printStackTrace();
+            isValidPList = false;
         }
     }
 

@@ -73,6 +73,23 @@ public class AdsTest extends GameHarness {
     }
 
     @Test
+    public void withoutAMediationManagerAdsMessagesAreLeftAlone() {
+        start();
+        fromGame(Messages.Msg_AdsConsent_Result);
+        idle();
+
+        fromGame(Messages.Msg_AgeGate_Result, "age", 18);
+        fromGame(Messages.Msg_Process_Ads_Initialization, "adsTestMode", 0);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        controller.pause().stop().destroy();
+        idle();
+
+        assertTrue(log("AppLovinSdk").contains("Initialized"));
+        assertFalse(seen.contains(Messages.Msg_Ads_Initialization_Completed));
+    }
+
+    @Test
     public void adStatusFollowsTheLoad() {
         start();
         startAds(13);

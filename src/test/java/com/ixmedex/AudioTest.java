@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
 import android.media.AudioTrack;
 
 import org.junit.After;
@@ -17,6 +19,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 public class AudioTest extends GameHarness {
     private static final String TONE = "sfx/tone.ogg";
@@ -36,22 +39,37 @@ public class AudioTest extends GameHarness {
         }
     };
     private AudioTrackManager manager;
+    /** Run once by the worker, outside its monitor, when it opens the next sound to decode. */
+    private volatile Runnable whileDecoding;
 
     @Before
     public void listenToTheSpeaker() {
         ShadowAudioTrack.addAudioDataListener(listener);
-        manager = new AudioTrackManager(RuntimeEnvironment.getApplication());
+        manager = new AudioTrackManager(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public AssetManager getAssets() {
+                Runnable hook = whileDecoding;
+                whileDecoding = null;
+                if (hook != null) {
+                    hook.run();
+                }
+                return super.getAssets();
+            }
+        });
+    }
+
+    private static List<Thread> workers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("AudioTrackManager")).collect(Collectors.toList());
     }
 
     /** The worker ends after its last pass; until then the next test's listener would hear it. */
     @After
     public void stopSound() throws InterruptedException {
         manager.destroy();
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("AudioTrackManager")) {
-                thread.join(5000);
-                assertFalse(thread.isAlive());
-            }
+        for (Thread thread : workers()) {
+            thread.join(5000);
+            assertFalse(thread.isAlive());
         }
         ShadowAudioTrack.removeAudioDataListener(listener);
     }
@@ -126,5 +144,29 @@ public class AudioTest extends GameHarness {
         int written = writes.get(other);
         await(() -> writes.get(other) > written);
         assertEquals(AudioTrack.PLAYSTATE_PLAYING, other.getPlayState());
+    }
+
+    @Test
+    public void aSoundAddedWhileTheWorkerIsBusyStillPlays() throws Exception {
+        Thread worker = workers().get(0);
+        await(() -> worker.getState() == Thread.State.WAITING);
+        whileDecoding = () -> {
+            manager.preloadSound(HIGH_TONE);
+            manager.playEffect(HIGH_TONE);
+        };
+
+        manager.preloadSound(TONE);
+        await(() -> heardSound);
+    }
+
+    @Test
+    public void destroyWhilePausedReleasesTheTracks() throws Exception {
+        manager.preloadSound(TONE);
+        manager.playEffect(TONE);
+        await(() -> !tracks.isEmpty());
+
+        manager.onPause();
+        manager.destroy();
+        await(() -> tracks.get(0).getState() == AudioTrack.STATE_UNINITIALIZED);
     }
 }

@@ -27,7 +27,7 @@ public class PListParserTest extends GameHarness {
                 + "<key>level</key><integer>12</integer>"
                 + "<key>speed</key><real> 1.5 </real>"
                 + "<key>on</key><true/><key>off</key><false/>"
-                + "<key>day</key><date>Sat, 12 Aug 1995 13:30:00 GMT</date>"
+                + "<key>day</key><date>1995-08-12T13:30:00Z</date>"
                 + "<key>blob</key><data>AQID</data>"
                 + "<key>list</key><array><string>a</string><dict><key>x</key><integer>1</integer></dict></array>"
                 + "<key>after</key><string>kept</string>"
@@ -61,6 +61,7 @@ public class PListParserTest extends GameHarness {
         PListParser parser = parse("<plist><dict><key>a</key><string>b</string>"
                 + "<key>n</key><integer>lots</integer><key>c</key><string>d</string></dict></plist>");
 
+        assertFalse(parser.isValidPList);
         Map<?, ?> root = (Map<?, ?>) parser.root;
         assertEquals("b", root.get("a"));
         assertFalse(root.containsKey("c"));

@@ -1,6 +1,6 @@
 // Stand-in for the AppLovin MAX SDK's interstitial: the ad service and the ad's own screen can't be
 // had here. Loading succeeds; the ad is ready until shown; showing calls back displayed, then
-// hidden. Callbacks come on the main thread.
+// hidden. Callbacks come on the main thread; a destroyed ad calls back no more.
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
@@ -41,5 +41,10 @@ public class MaxInterstitialAd {
         ready = false;
         handler.post(() -> listener.onAdDisplayed(ad));
         handler.post(() -> listener.onAdHidden(ad));
+    }
+
+    public void destroy() {
+        handler.removeCallbacksAndMessages(null);
+        listener = null;
     }
 }

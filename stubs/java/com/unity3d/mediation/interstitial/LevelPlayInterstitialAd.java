@@ -1,6 +1,6 @@
 // Stand-in for Unity LevelPlay's interstitial: the ad service and the ad's own screen can't be had
 // here. Loading succeeds; the ad is ready until shown; showing calls back displayed, then closed.
-// Callbacks come on the main thread.
+// Callbacks come on the main thread, to the listener set at that time, if any.
 package com.unity3d.mediation.interstitial;
 
 import android.app.Activity;
@@ -26,7 +26,9 @@ public class LevelPlayInterstitialAd {
     public void loadAd() {
         handler.post(() -> {
             ready = true;
-            listener.onAdLoaded(adInfo);
+            if (listener != null) {
+                listener.onAdLoaded(adInfo);
+            }
         });
     }
 
@@ -36,7 +38,15 @@ public class LevelPlayInterstitialAd {
 
     public void showAd(Activity activity) {
         ready = false;
-        handler.post(() -> listener.onAdDisplayed(adInfo));
-        handler.post(() -> listener.onAdClosed(adInfo));
+        handler.post(() -> {
+            if (listener != null) {
+                listener.onAdDisplayed(adInfo);
+            }
+        });
+        handler.post(() -> {
+            if (listener != null) {
+                listener.onAdClosed(adInfo);
+            }
+        });
     }
 }
