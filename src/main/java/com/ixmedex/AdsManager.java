@@ -173,9 +173,8 @@ public class AdsManager implements MessageHandler
     @Override
     public int handleMessage(int msgId, Object data, int sender)
     {
-        // -105 start, -104 stop, -103 destroy, -102 back pressed
-        if (msgId == -105 || msgId == Messages.Msg_Pause || msgId == Messages.Msg_Resume ||
-            msgId == -104 || msgId == -103 || msgId == -102)
+        if (msgId == Messages.Msg_On_Start || msgId == Messages.Msg_Pause || msgId == Messages.Msg_Resume ||
+            msgId == Messages.Msg_On_Stop || msgId == Messages.Msg_On_Destroy || msgId == Messages.Msg_On_Back_Pressed)
         {
             // Lifecycle messages are handled by the mediation manager.
         }

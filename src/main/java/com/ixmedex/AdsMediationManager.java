@@ -171,7 +171,7 @@ public class AdsMediationManager implements MessageHandler
         boolean isNeverAsk = sharedPreferences.getBoolean("isNeverAskForPermissionSet", false);
 
         NativeMessageData showAlertDialogMessageData = new NativeMessageData(Messages.Msg_Show_Alert_Dialog);
-        showAlertDialogMessageData.setIntParam("alert_dialog_id", -108);
+        showAlertDialogMessageData.setIntParam("alert_dialog_id", Messages.Dialog_PermissionStorageDeny);
         showAlertDialogMessageData.setStringParam("message", activity.getString(R.string.popup_permission_suggestion));
         showAlertDialogMessageData.setStringParam("positive_button_text", activity.getString(R.string.popup_tap_to_continue));
 
@@ -276,7 +276,7 @@ public class AdsMediationManager implements MessageHandler
     @Override
     public int handleMessage(int msgId, Object data, int sender)
     {
-        if (msgId == -105)
+        if (msgId == Messages.Msg_On_Start)
         {
             OnStart();
         }
@@ -292,15 +292,15 @@ public class AdsMediationManager implements MessageHandler
             for (Runnable runnable : pendingRefreshTasks)
                 taskDispatcher.postDelayed(runnable, AD_REFRESH_DELAY);
         }
-        else if (msgId == -104)
+        else if (msgId == Messages.Msg_On_Stop)
         {
             OnStop();
         }
-        else if (msgId == -102)
+        else if (msgId == Messages.Msg_On_Back_Pressed)
         {
             OnBackPressed();
         }
-        else if (msgId == -103)
+        else if (msgId == Messages.Msg_On_Destroy)
         {
             OnDestroy();
 

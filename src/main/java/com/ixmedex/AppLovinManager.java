@@ -171,8 +171,8 @@ public final class AppLovinManager extends AdsMediationManager implements Messag
             // WillAppear is posted before presentation so handlers see it first.
             if (ALInterstitial != null && ALInterstitial.isInterstitialAdReady()) {
                 NativeMessageData data = new NativeMessageData(Messages.Msg_Ad_WillAppear);
-                data.setIntParam("adTypeSelected", 1);
-                data.setIntParam("status", 1);
+                data.setIntParam("adTypeSelected", AdType.Interstitial);
+                data.setIntParam("status", AdStatus.kStatus_Available.getValue());
                 NotificationCenter.sendMessage(Messages.Msg_Platform_Message, data, 0, 0);
                 ALInterstitial.presentInterstitialAd();
             }

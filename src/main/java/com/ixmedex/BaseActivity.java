@@ -33,19 +33,19 @@ public class BaseActivity extends AppActivity {
             }
         }
 
-        NotificationCenter.sendMessage(-111, null, 0, 0);
+        NotificationCenter.sendMessage(Messages.Msg_Init_Services, null, 0, 0);
     }
 
     protected void onStart() {
         super.onStart();
 
-        NotificationCenter.sendMessage(-105, null, 0, 0);
+        NotificationCenter.sendMessage(Messages.Msg_On_Start, null, 0, 0);
     }
 
     protected void onStop() {
         super.onStop();
 
-        NotificationCenter.sendMessage(-104, null, 0, 0);
+        NotificationCenter.sendMessage(Messages.Msg_On_Stop, null, 0, 0);
     }
 
     /**
@@ -53,14 +53,14 @@ public class BaseActivity extends AppActivity {
      * only through the message.
      */
     public void onBackPressed() {
-        NotificationCenter.sendMessage(-102, null, 0, 0);
+        NotificationCenter.sendMessage(Messages.Msg_On_Back_Pressed, null, 0, 0);
     }
 
     protected void onDestroy() {
         super.onDestroy();
 
         // The destroy message goes out before NotificationCenter itself is torn down.
-        NotificationCenter.sendMessage(-103, null, 0, 0);
+        NotificationCenter.sendMessage(Messages.Msg_On_Destroy, null, 0, 0);
 
         NotificationCenter.onDestroy();
     }

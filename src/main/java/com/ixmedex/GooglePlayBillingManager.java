@@ -186,7 +186,7 @@ public class GooglePlayBillingManager implements MessageHandler, PurchasesUpdate
 
     private void requestProducts(List<Object> productSkus)
     {
-        NativeMessageData msgData = new NativeMessageData(-110);
+        NativeMessageData msgData = new NativeMessageData(Messages.Msg_IAP_RequestProductSkus);
         Object[] skuArray = productSkus.toArray(new Object[productSkus.size()]);
         msgData.setArrayParam("skus", skuArray);
 
@@ -196,7 +196,7 @@ public class GooglePlayBillingManager implements MessageHandler, PurchasesUpdate
             requestQueue.addLast(new JobRequest(Msg_IAP_SetupIAB, null));
         }
 
-        requestQueue.addLast(new JobRequest(-110, msgData));
+        requestQueue.addLast(new JobRequest(Messages.Msg_IAP_RequestProductSkus, msgData));
         manageNextRequest();
     }
 
@@ -220,7 +220,7 @@ public class GooglePlayBillingManager implements MessageHandler, PurchasesUpdate
         {
             isHelperSetup = true;
         }
-        int value = mBillingClient.isFeatureSupported("fff").getResponseCode();
+        int value = mBillingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS).getResponseCode();
         if (value == BillingClient.BillingResponseCode.OK)
         {
             //Newest API is supported, invoke it instead
@@ -629,7 +629,7 @@ public class GooglePlayBillingManager implements MessageHandler, PurchasesUpdate
                 else
                     completeRequest(activeRequest);
             }
-            else if (activeRequest.msgId == Messages.Msg_IAP_RequestProducts || activeRequest.msgId == -110)
+            else if (activeRequest.msgId == Messages.Msg_IAP_RequestProducts || activeRequest.msgId == Messages.Msg_IAP_RequestProductSkus)
             {
                 //Fetch product details for all Google Play items in the catalog
                 mProductInventory = null;
@@ -839,7 +839,7 @@ public class GooglePlayBillingManager implements MessageHandler, PurchasesUpdate
             requestQueue.addLast(new JobRequest(msgId, msgData));
             manageNextRequest();
         }
-        else if (msgId == -103)
+        else if (msgId == Messages.Msg_On_Destroy)
         {
             destroy();  //Clean up.
         }

@@ -215,7 +215,7 @@ public class GooglePlayGamesServicesManager implements MessageHandler {
             if (needToSignIn) {
                 signInSilently();
             }
-        } else if (messageId == -103) {
+        } else if (messageId == Messages.Msg_On_Destroy) {
             destroy();
         }
         return 0;

@@ -69,8 +69,8 @@ public final class IronSourceManager extends AdsMediationManager implements Mess
         if (AdType.HasInterstitial(adTypes)) {
             if (ISInterstitial != null && ISInterstitial.isInterstitialAdReady()) {
                 NativeMessageData data = new NativeMessageData(Messages.Msg_Ad_WillAppear);
-                data.setIntParam("adTypeSelected", 1);
-                data.setIntParam("status", 1);
+                data.setIntParam("adTypeSelected", AdType.Interstitial);
+                data.setIntParam("status", AdStatus.kStatus_Available.getValue());
                 NotificationCenter.sendMessage(Messages.Msg_Platform_Message, data, 0, 0);
                 ISInterstitial.presentInterstitialAd();
             }

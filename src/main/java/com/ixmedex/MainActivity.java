@@ -48,7 +48,7 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // The mask has all of the low 16 type bits set.
-        registerAdsManager(0xffff);
+        registerAdsManager(AdType.Any);
         billingManager = new GooglePlayBillingManager(this);
 
         playGamesServicesManager = new GooglePlayGamesServicesManager(this);
@@ -74,9 +74,9 @@ public class MainActivity extends BaseActivity {
 	}
 
 	/**
-	 * With the permission already granted, -100 is sent at once. Otherwise the system prompt is
-	 * requested directly only when the stored flag is set; on a first request an in-game alert is
-	 * shown instead.
+	 * With the permission already granted, Msg_Android_Permissions_Settings_Ready is sent at once.
+	 * Otherwise the system prompt is requested directly only when the stored flag is set; on a
+	 * first request an in-game alert is shown instead.
 	 */
 	public void checkForPermissions() {
 
@@ -90,19 +90,20 @@ public class MainActivity extends BaseActivity {
 			} else {
 				// requesting permission first time
                 NativeMessageData msgData = new NativeMessageData(Messages.Msg_Show_Alert_Dialog);
-                msgData.setIntParam("alert_dialog_id", -107);
+                msgData.setIntParam("alert_dialog_id", Messages.Dialog_PermissionStorageSuggest);
                 msgData.setStringParam("message", MainActivity.this.getString(R.string.popup_permission_suggestion));
                 msgData.setStringParam("positive_button_text", MainActivity.this.getString(R.string.popup_tap_to_continue));
                 NotificationCenter.sendMessageThreadSafe(Messages.Msg_Show_Alert_Dialog, msgData, 0, 0);
             }
 		} else {
-            NotificationCenter.sendMessageThreadSafe(-100, null, 0, 0);
+            NotificationCenter.sendMessageThreadSafe(Messages.Msg_Android_Permissions_Settings_Ready, null, 0, 0);
         }
 	}
 
 	/**
 	 * Answer to requestPermissions(). A denial the system will no longer ask about (no rationale
-	 * to show) is stored so the next request goes to the settings screen; -100 is sent either way.
+	 * to show) is stored so the next request goes to the settings screen; Msg_Android_Permissions_Settings_Ready
+	 * is sent either way.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -115,7 +116,7 @@ public class MainActivity extends BaseActivity {
 			if (adsManager != null) {
 				adsManager.setNoPermissionsForVideoInterstitials(!granted);
 			}
-			NotificationCenter.sendMessageThreadSafe(-100, null, 0, 0);
+			NotificationCenter.sendMessageThreadSafe(Messages.Msg_Android_Permissions_Settings_Ready, null, 0, 0);
 		}
 	}
 
@@ -166,12 +167,12 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int responseCode, Intent intent) {
         // Coming back from the app settings screen, video interstitials start only if the
-        // permission is now granted. -100 is sent either way.
+        // permission is now granted. Msg_Android_Permissions_Settings_Ready is sent either way.
         if (requestCode == PERMISSION_REQUEST_CODE) {
 			if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 				adsManager.startVideoInterstitials();
 			}
-            NotificationCenter.sendMessageThreadSafe(-100, null, 0, 0);
+            NotificationCenter.sendMessageThreadSafe(Messages.Msg_Android_Permissions_Settings_Ready, null, 0, 0);
 			return;
 		} else if (playGamesServicesManager != null) {
             if (playGamesServicesManager.onActivityResult(requestCode, responseCode, intent)) {

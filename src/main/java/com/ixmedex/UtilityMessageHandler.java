@@ -244,14 +244,14 @@ public class UtilityMessageHandler implements MessageHandler {
             }
         }
 
-        else if (message == -101) {
+        else if (message == Messages.Msg_Launch_Android_Permissions_Settings) {
             MainActivity mainActivity = (MainActivity) activity;
             if (mainActivity != null) {
                 mainActivity.checkForPermissions();
             } else {
-                // With no activity registered, -100 is posted through the thread-safe path instead
-                // of checking permissions.
-                NotificationCenter.sendMessageThreadSafe(-100, null, 0, 0);
+                // With no activity registered, Msg_Android_Permissions_Settings_Ready is posted
+                // through the thread-safe path instead of checking permissions.
+                NotificationCenter.sendMessageThreadSafe(Messages.Msg_Android_Permissions_Settings_Ready, null, 0, 0);
             }
         }
 
@@ -263,10 +263,10 @@ public class UtilityMessageHandler implements MessageHandler {
 
                 if (finalData.eventId == Messages.Msg_Alert_Dialog_Result) {
 
-                    // Dialog -108: the positive button opens app settings once the user has chosen
-                    // never to be asked again, and requests permissions otherwise. Any other
-                    // choice posts -100.
-                    if (finalData.getIntParam("alert_dialog_id") == -108) {
+                    // Dialog_PermissionStorageDeny: the positive button opens app settings once
+                    // the user has chosen never to be asked again, and requests permissions
+                    // otherwise. Any other choice posts Msg_Android_Permissions_Settings_Ready.
+                    if (finalData.getIntParam("alert_dialog_id") == Messages.Dialog_PermissionStorageDeny) {
                         if (finalData.getBooleanParam("positive_button_selected")) {
                             MainActivity mainActivity = (MainActivity) activity;
                             if (mainActivity != null) {
@@ -280,14 +280,14 @@ public class UtilityMessageHandler implements MessageHandler {
                             }
 
                         } else {
-                            NotificationCenter.sendMessageThreadSafe(-100, null, 0, 0);
+                            NotificationCenter.sendMessageThreadSafe(Messages.Msg_Android_Permissions_Settings_Ready, null, 0, 0);
                         }
-                    } else if (finalData.getIntParam("alert_dialog_id") == -107) {
+                    } else if (finalData.getIntParam("alert_dialog_id") == Messages.Dialog_PermissionStorageSuggest) {
                         MainActivity mainActivity = (MainActivity) activity;
                         if (mainActivity != null) {
                             mainActivity.requestPermissions();
                         } else {
-                            NotificationCenter.sendMessageThreadSafe(-100, null, 0, 0);
+                            NotificationCenter.sendMessageThreadSafe(Messages.Msg_Android_Permissions_Settings_Ready, null, 0, 0);
                         }
                     }
 
@@ -295,7 +295,7 @@ public class UtilityMessageHandler implements MessageHandler {
             }
         }
 
-        else if (message == -106) {
+        else if (message == Messages.Msg_Terminate) {
             // This ends the process at once; nothing after it runs.
             android.os.Process.killProcess(android.os.Process.myPid());
         }
