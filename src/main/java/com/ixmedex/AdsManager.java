@@ -35,7 +35,7 @@ public class AdsManager implements MessageHandler
 
     private int numberGamesBetweenAds = 3;
 
-    private int numberGamesBeeforeAds = 5;
+    private int numberGamesBeforeAds = 5;
 
     private int numberOfUsersToHaveAdsFreeSessions = 0;
 

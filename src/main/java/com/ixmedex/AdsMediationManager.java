@@ -135,7 +135,7 @@ public class AdsMediationManager implements MessageHandler
      *
      * @param activity Activity to interact with.
      */
-    public AdsMediationManager(Activity activity, int adUnitId)
+    public AdsMediationManager(Activity activity, int desiredTypes)
     {
         this.activity = activity;
         taskDispatcher = new Handler();

@@ -108,8 +108,8 @@ public final class AppLovinManager extends AdsMediationManager implements Messag
     }
 
     @Override
-    public void refreshAdUnits(final int adUnits) {
-        if (AdType.HasInterstitial(adUnits)) {
+    public void refreshAdUnits(final int adTypes) {
+        if (AdType.HasInterstitial(adTypes)) {
             if (ALInterstitial != null) {
                 // A refresh is skipped while an ad is ready or loading, so a loaded ad is not
                 // replaced and no second load starts.
@@ -148,11 +148,11 @@ public final class AppLovinManager extends AdsMediationManager implements Messag
     }
 
     @Override
-    protected AdStatus GetAdStatus(int adUnit) {
+    protected AdStatus GetAdStatus(int adTypes) {
         // The status stays NotAvailable for non-interstitial units or when there is no controller.
         // Ready is checked before loading, so a ready ad reports Available.
         AdStatus adStatus = AdStatus.kStatus_NotAvailable;
-        if (AdType.HasInterstitial(adUnit)) {
+        if (AdType.HasInterstitial(adTypes)) {
             if (ALInterstitial != null) {
                 if (ALInterstitial.isInterstitialAdReady()) {
                     adStatus = AdStatus.kStatus_Available;
@@ -165,8 +165,8 @@ public final class AppLovinManager extends AdsMediationManager implements Messag
     }
 
     @Override
-    protected void loadAd(int adUnits) {
-        if (AdType.HasInterstitial(adUnits)) {
+    protected void loadAd(int adTypes) {
+        if (AdType.HasInterstitial(adTypes)) {
             // This presents the ad rather than loading it, and only when it is already ready.
             // WillAppear is posted before presentation so handlers see it first.
             if (ALInterstitial != null && ALInterstitial.isInterstitialAdReady()) {

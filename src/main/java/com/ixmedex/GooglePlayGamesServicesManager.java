@@ -143,7 +143,7 @@ public class GooglePlayGamesServicesManager implements MessageHandler {
             return;
         }
         final Intent signInIntent = mGoogleSignInClient.getSignInIntent();
-        safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(mActivity, signInIntent, RC_SIGN_IN);
+        safedk_Activity_startActivityForResult(mActivity, signInIntent, RC_SIGN_IN);
     }
 
     private void signOut() {
@@ -225,7 +225,7 @@ public class GooglePlayGamesServicesManager implements MessageHandler {
      * Logs the call, skips a null intent without error, and otherwise starts the activity for a
      * result.
      */
-    public static void safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(Activity activity, Intent intent, int requestCode){
+    public static void safedk_Activity_startActivityForResult(Activity activity, Intent intent, int requestCode){
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V");
         if (intent == null) return;
         activity.startActivityForResult(intent, requestCode);

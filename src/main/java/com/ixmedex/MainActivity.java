@@ -40,7 +40,7 @@ public class MainActivity extends BaseActivity {
 	public void openApplicationSettings() {
 		Intent appSettingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
 				Uri.parse("package:" + getPackageName()));
-		safedk_MainActivity_startActivityForResult_5c40368b6e232966dc219c115d0d60a7(this, appSettingsIntent, PERMISSION_REQUEST_CODE);
+		safedk_MainActivity_startActivityForResult(this, appSettingsIntent, PERMISSION_REQUEST_CODE);
 	}
 
 	@Override
@@ -187,7 +187,7 @@ public class MainActivity extends BaseActivity {
      * Logs the call, skips a null intent, and passes the intent to BrandSafetyUtils before
      * starting the activity.
      */
-    public static void safedk_MainActivity_startActivityForResult_5c40368b6e232966dc219c115d0d60a7(MainActivity mainActivity, Intent intent, int requestCode){
+    public static void safedk_MainActivity_startActivityForResult(MainActivity mainActivity, Intent intent, int requestCode){
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/ixmedex/MainActivity;->startActivityForResult(Landroid/content/Intent;I)V");
         if (intent == null) return;
         BrandSafetyUtils.detectAdClick(intent, "org.coco2dx");

@@ -29,15 +29,15 @@ public class MainApplication extends Application implements MessageHandler {
     public void onCreate() {
         Logger.d("SafeDK|SafeDK: App> Lcom/ixmedex/MainApplication;->onCreate()V");
         DexBridge.appClassOnCreateBefore(this);
-        safedk_MainApplication_onCreate_b9d7afff04650f09c97606acdb201168(this);
+        safedk_MainApplication_onCreate(this);
     }
 
     /**
      * Application.onCreate runs first. This object is registered as a handler ahead of the two
      * others, and registration skips duplicates.
      */
-    public static void safedk_MainApplication_onCreate_b9d7afff04650f09c97606acdb201168(MainApplication application) {
-        application.super$onCreate();
+    public static void safedk_MainApplication_onCreate(MainApplication application) {
+        application.superOnCreate();
         application.registerActivityLifecycleCallbacks(new ActivityLifecycleHandler());
 
         // initialize creates the handler that sendMessageThreadSafe and receiveMessageFromNative
@@ -50,7 +50,7 @@ public class MainApplication extends Application implements MessageHandler {
     }
 
     // Gives the static onCreate body access to Application.onCreate()
-    private void super$onCreate() {
+    private void superOnCreate() {
         super.onCreate();
     }
 

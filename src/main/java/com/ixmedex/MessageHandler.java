@@ -4,5 +4,5 @@ public interface MessageHandler {
     /**
      * Every registered handler gets every message and picks what it needs by msgId.
      */
-    public int handleMessage(int msgId, Object obj, int unused);
+    public int handleMessage(int msgId, Object obj, int sender);
 }

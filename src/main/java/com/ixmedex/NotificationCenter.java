@@ -21,7 +21,7 @@ public class NotificationCenter {
     }
 
     private static native void initNative();
-    private static native int sendMessageNative(int msgId, Object obj, int unused, int res);
+    private static native int sendMessageNative(int msgId, Object obj, int target, int sender);
 
     /**
      * Forwards one message to native code when run on the GL thread. target and sender carry the
@@ -58,12 +58,12 @@ public class NotificationCenter {
     }
 
     /**
-     * The size is read once, so a handler added during dispatch does not see this message. res,
-     * not the third argument, reaches the handlers.
+     * The size is read once, so a handler added during dispatch does not see this message. sender,
+     * not target, reaches the handlers.
      */
-    public static int handleNativeMessage(int msgId, Object obj, int unused, int res) {
+    public static int handleNativeMessage(int msgId, Object obj, int target, int sender) {
         for (int i = 0, size = messageHandlers.size(); i < size; i++) {
-            messageHandlers.get(i).handleMessage(msgId, obj, res);
+            messageHandlers.get(i).handleMessage(msgId, obj, sender);
         }
         
         return 0;
@@ -73,12 +73,12 @@ public class NotificationCenter {
      * Java handlers run on the calling thread first, then the same message is queued for native
      * code. setActivity must have been called or this throws.
      */
-    public static int sendMessage(int msgId, Object obj, int unused, int res) {
+    public static int sendMessage(int msgId, Object obj, int target, int sender) {
         for (int i = 0, size = messageHandlers.size(); i < size; i++) {
-            messageHandlers.get(i).handleMessage(msgId, obj, res);
+            messageHandlers.get(i).handleMessage(msgId, obj, sender);
         }
 
-        activity.runOnGLThread(new Message(msgId, obj, unused, res));
+        activity.runOnGLThread(new Message(msgId, obj, target, sender));
 
         return 0;
     }
@@ -87,15 +87,15 @@ public class NotificationCenter {
      * Java handlers run later on the looper of the thread that called initialize, and native
      * delivery is queued on the GL thread.
      */
-    public static int sendMessageThreadSafe(int msgId, Object obj, int unused, int res) {
+    public static int sendMessageThreadSafe(int msgId, Object obj, int target, int sender) {
         android.os.Message msg = mUIThreadHandler.obtainMessage();
         msg.what = msgId;
-        msg.arg1 = unused;
-        msg.arg2 = res;
+        msg.arg1 = target;
+        msg.arg2 = sender;
         msg.obj = obj;
 
         mUIThreadHandler.sendMessage(msg);
-        activity.runOnGLThread(new Message(msgId, obj, unused, res));
+        activity.runOnGLThread(new Message(msgId, obj, target, sender));
 
         return 0;
     }
@@ -112,7 +112,7 @@ public class NotificationCenter {
     public static void onDestroy() {
     }
 
-    public static int receiveMessageFromNative(int msgId, Object obj, int unused, int res) {
+    public static int receiveMessageFromNative(int msgId, Object obj, int target, int sender) {
         if (msgId == Messages.Msg_Platform_Message) {
             NativeMessageData data = (NativeMessageData) obj;
 
@@ -120,13 +120,13 @@ public class NotificationCenter {
             // UI-thread handler. The full NativeMessageData stays as obj, and its eventId becomes
             // the message id.
             if (isMessageNative(data.eventId) == true) {
-                handleNativeMessage(data.eventId, obj, unused, res);
+                handleNativeMessage(data.eventId, obj, target, sender);
             }
             else {
                 android.os.Message msg = mUIThreadHandler.obtainMessage();
                 msg.what = data.eventId;
-                msg.arg1 = unused;
-                msg.arg2 = res;
+                msg.arg1 = target;
+                msg.arg2 = sender;
                 msg.obj = obj;
 
                 mUIThreadHandler.sendMessage(msg);
