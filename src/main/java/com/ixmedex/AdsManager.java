@@ -191,12 +191,10 @@ public class AdsManager implements MessageHandler
         {
             NativeMessageData nativeMessageData = (NativeMessageData) data;
             int age = nativeMessageData.getIntParam("age");
-            AgeGateSettings s = AgeGateSettings.getInstance();
-            s.setAge(age);
+            AgeGateSettings.getInstance().setAge(age);
         }
         else if (msgId == Messages.Msg_AdsConsent_Result)
         {
-            NativeMessageData nativeMessageData = (NativeMessageData) data;
             if (adsMediationManager != null)
                 adsMediationManager.initAdUnits();
         }

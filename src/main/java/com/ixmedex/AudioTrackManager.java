@@ -31,8 +31,7 @@ public final class AudioTrackManager implements Runnable {
         threadState = ThreadState.Active;
         mAudioTrackMap = new SparseArray<AudioTrack>();
         mAudioTrackList = new ArrayList<AudioTrack>();
-        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        mAudioManager = audioManager;
+        mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         mContext = context;
 
         Thread t = new Thread(this, "AudioTrackManager");
@@ -193,7 +192,7 @@ public final class AudioTrackManager implements Runnable {
             // 0.6.
             float volume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             float maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-            volume = volume * 1.0f / maxVolume;
+            volume = volume / maxVolume;
             soundInstance.play(volume, true);
 
             NotifyThread();

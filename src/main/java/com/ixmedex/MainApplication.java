@@ -87,13 +87,11 @@ public class MainApplication extends Application implements MessageHandler {
 
     @Override
     public int handleMessage(int msgId, Object obj, int unused) {
-        int result = 0;
-
         // Always returns 0; only consent results and init-services requests trigger initServices.
         if (msgId == Messages.Msg_Consent_Result || msgId == Messages.Msg_Init_Services) {
             initServices();
         }
 
-        return result;
+        return 0;
     } //  handleMessage
 }

@@ -108,7 +108,7 @@ public class PListParser {
                         } else if (name.equalsIgnoreCase(PListConstants.TAG_INTEGER)) {
                             // The text is not trimmed; whitespace or a value beyond int range
                             // throws and ends the parse.
-                            pushObjectToTopContainer(key, new Integer(parser.nextText()));
+                            pushObjectToTopContainer(key, Integer.valueOf(parser.nextText()));
                         } else if (name.equalsIgnoreCase(PListConstants.TAG_STRING)) {
                             pushObjectToTopContainer(key, parser.nextText());
                         } else if (name.equalsIgnoreCase(PListConstants.TAG_BOOL_FALSE)) {
@@ -129,7 +129,7 @@ public class PListParser {
                         } else if (name.equalsIgnoreCase(PListConstants.TAG_REAL)) {
                             // Stored as Float, so a value such as 0.1 keeps only about seven
                             // significant digits.
-                            pushObjectToTopContainer(key, new Float(Float.parseFloat(parser.nextText().trim())));
+                            pushObjectToTopContainer(key, Float.parseFloat(parser.nextText().trim()));
                         }
                         // root takes the stack top the first time this runs, which is the
                         // outermost container when the plist opens with dict or array.

@@ -24,10 +24,9 @@ public class UIInterstitialAdCover extends RelativeLayout implements Runnable {
 
             activity.addContentView(this, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-            Handler mHandler = new Handler();
             // Posted on the constructing thread's looper. If adding the view failed, the catch
             // removes it at once.
-            mHandler.postDelayed(this, 1200L);
+            new Handler().postDelayed(this, 1200L);
         }
         catch (Exception e) {
             removeViewFromParent();

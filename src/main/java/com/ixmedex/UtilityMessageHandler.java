@@ -52,8 +52,6 @@ public class UtilityMessageHandler implements MessageHandler {
     private static Activity activity = null;
 
     public UtilityMessageHandler(Context context) {
-        super();
-
         this.context = context;
     }
 
